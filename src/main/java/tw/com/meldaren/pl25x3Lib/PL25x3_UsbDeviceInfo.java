@@ -141,8 +141,8 @@ class PL25x3_UsbDeviceInfo {
   /**
    * True selects the IN endpoint, false the OUT endpoint.
    */
-  UsbEndpoint getEndpoint(boolean endpoint) {
-    return endpoint ? inEndpoint : outEndpoint;
+  UsbEndpoint getEndpoint(boolean in) {
+    return in ? inEndpoint : outEndpoint;
   }
 
   UsbEndpoint getInterruptEndpoint() {
@@ -213,9 +213,9 @@ class PL25x3_UsbDeviceInfo {
   /**
    * The flag is stored as the pretend mode.
    */
-  void setDeviceType(String name, boolean bool) {
+  void setDeviceType(String name, boolean pretend) {
     deviceType = name;
-    pretend = bool;
+    this.pretend = pretend;
   }
 
   void setDevicePath(String path) {
