@@ -97,8 +97,6 @@ class PL25x3_UsbDeviceInfo {
     dtrRtsValue = 0;
     dsrCtsDcdRiValue = 0;
     portNumber = 0;
-    dtrRtsValue = 0;
-    dsrCtsDcdRiValue = 0;
     open = false;
   }
 
